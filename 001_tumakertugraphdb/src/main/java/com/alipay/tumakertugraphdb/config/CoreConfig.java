@@ -19,7 +19,7 @@ public class CoreConfig {
      * Spring splits the comma-separated property and converts each element by enum name, so every
      * entry must match a SupportServiceEnum constant exactly or startup fails.
      */
-    @Value("#{'${core.supportService}'.split(',')}")
+    @Value("${core.supportService}")
     private List<SupportServiceEnum> supportService;
 
     @Bean

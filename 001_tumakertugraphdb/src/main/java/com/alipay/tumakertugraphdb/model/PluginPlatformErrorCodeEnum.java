@@ -18,11 +18,7 @@ public enum PluginPlatformErrorCodeEnum {
     exception("02-00-0008", "exception", "系统异常"), 
     operation_rejected("02-00-0009", "Operation rejected", "操作被拒绝"),
     success("02-00-0010", "success", "操作成功"),
-    /**
-     * The English description here is empty, so callers showing englishDesc get a blank message
-     * for this code.
-     */
-    tu_query_not_support_language("02-02-0001", "", "不支持的查询语言"),
+    tu_query_not_support_language("02-02-0001", "tu query not support language", "不支持的查询语言"),
     tu_query_return_exception("02-02-0002", "tu_graph_db query return exception", "tu_graph_db 返回数据异常"),
     tu_query_gql_template_parameter_not_matcher("02-02-0003", "tu query gql template parameter not matcher", "图查询模版查询参数不匹配"),
     tu_query_gql_syntax_error("02-02-0004", "tu query syntax error", "语法有误");

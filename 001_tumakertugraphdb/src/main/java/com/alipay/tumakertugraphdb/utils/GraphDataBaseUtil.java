@@ -1,7 +1,7 @@
 package com.alipay.tumakertugraphdb.utils;
 
-import com.alipay.tumaker.common.facade.model.analysis.view.Edge;
-import com.alipay.tumaker.common.facade.model.analysis.view.Node;
+import com.alipay.tumaker.common.facade.model.vo.analysis.view.Edge;
+import com.alipay.tumaker.common.facade.model.vo.analysis.view.Node;
 import com.alipay.tumakertugraphdb.config.CoreConfig;
 import com.alipay.tumakertugraphdb.config.DbConfig;
 

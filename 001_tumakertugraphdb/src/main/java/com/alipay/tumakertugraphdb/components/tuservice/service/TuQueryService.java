@@ -1,6 +1,6 @@
 package com.alipay.tumakertugraphdb.components.tuservice.service;
 
-import com.alipay.tumaker.common.facade.model.analysis.AggregatedResultVO;
+import com.alipay.tumaker.common.facade.model.vo.analysis.AggregatedResultVO;
 import com.alipay.tumakertugraphdb.components.tuservice.request.TuQueryExecuteRequest;
 import com.alipay.tumakertugraphdb.model.Result;
 

@@ -2,9 +2,9 @@ package com.alipay.tumakertugraphdb.components.tuservice.service.impl;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.alipay.tumaker.common.facade.model.analysis.AggregatedResultVO;
-import com.alipay.tumaker.common.facade.model.analysis.view.Edge;
-import com.alipay.tumaker.common.facade.model.analysis.view.Node;
+import com.alipay.tumaker.common.facade.model.vo.analysis.AggregatedResultVO;
+import com.alipay.tumaker.common.facade.model.vo.analysis.view.Edge;
+import com.alipay.tumaker.common.facade.model.vo.analysis.view.Node;
 import com.alipay.tumakertugraphdb.components.tuservice.request.TuQueryExecuteRequest;
 import com.alipay.tumakertugraphdb.components.tuservice.request.TuQueryTypeEnum;
 import com.alipay.tumakertugraphdb.components.tuservice.service.TuQueryService;
