@@ -92,11 +92,10 @@ class FacadeJobsTest extends PluginTestBase {
         bad.get(2).setLanguageType(null);
         bad.get(3).setLanguageType(GraphLanguageTypeEnum.UNKNOWN);
         bad.get(4).setGraphName("");
-        List<String> messages = Arrays.asList("查询语句不能为空", "查询参数不能为空", "不支持的语言类型", "不支持的语言类型", "图名称不能为空");
         for (int i = 0; i < bad.size(); i++) {
             PluginResult<AggregatedResultVO> result = tuQueryManager.executeQueryTemplateFunction(bad.get(i));
             assertEquals("02-00-0001", result.getErrorCode());
-            assertEquals(messages.get(i), result.getMessage());
+            assertEquals(CHECK_MESSAGES.get(i), result.getMessage());
         }
 
         PluginResult<AggregatedResultVO> unmatched = tuQueryManager.executeQueryTemplateFunction(templateRequest("RETURN 1", parameters));

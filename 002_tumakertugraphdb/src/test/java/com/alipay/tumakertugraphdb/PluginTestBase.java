@@ -1,6 +1,10 @@
 package com.alipay.tumakertugraphdb;
 
 import graphdb.standin.GraphDbStandIn;
+
+import java.util.Arrays;
+import java.util.List;
+
 import org.neo4j.harness.Neo4j;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -27,6 +31,12 @@ public abstract class PluginTestBase {
     static final String NODE_JSON = "{\"id\":1,\"type\":\"Person\",\"properties\":{\"name\":\"Alice\"}}";
 
     static final String EDGE_JSON = "{\"id\":7,\"src\":1,\"dst\":2,\"type\":\"KNOWS\",\"properties\":{\"ids\":[7,8]}}";
+
+    /**
+     * The messages of the request checks, in the order that they run: blank statement, template
+     * without parameters, no language, UNKNOWN language, blank graph name.
+     */
+    static final List<String> CHECK_MESSAGES = Arrays.asList("查询语句不能为空", "查询参数不能为空", "不支持的语言类型", "不支持的语言类型", "图名称不能为空");
 
     @DynamicPropertySource
     static void graphDb(DynamicPropertyRegistry registry) {
