@@ -27,16 +27,17 @@ public class Result<T> {
     }
 
     public static <T> Result<T> failed(PluginPlatformErrorCodeEnum errorCode, String message) {
-        Result<T> result = new Result<>();
-        result.setErrorCode(errorCode.getErrorCode());
-        result.setMessage(message);
-        return result;
+        return failed(errorCode.getErrorCode(), message);
     }
 
     public static <T> Result<T> failed(Result<?> other) {
+        return failed(other.getErrorCode(), other.getMessage());
+    }
+
+    private static <T> Result<T> failed(String errorCode, String message) {
         Result<T> result = new Result<>();
-        result.setErrorCode(other.getErrorCode());
-        result.setMessage(other.getMessage());
+        result.setErrorCode(errorCode);
+        result.setMessage(message);
         return result;
     }
 
