@@ -21,6 +21,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.neo4j.driver.Value;
@@ -63,7 +67,7 @@ class ComponentJobsTest extends PluginTestBase {
     }
 
     @Test
-    void executeTuQueryConvertsNodesEdgesAndRows() {
+    void executeTuQueryConvertsNodesEdgesAndRows() throws Exception {
         Result<AggregatedResultVO> result = tuQueryService.executeTuQuery(request(MATCH_GQL, null));
         assertTrue(result.isSuccess());
         AggregatedResultVO vo = result.getData();
@@ -83,6 +87,20 @@ class ComponentJobsTest extends PluginTestBase {
         Result<AggregatedResultVO> rejected = tuQueryService.executeTuQuery(request("MATCH (a RETURN a", null));
         assertEquals("02-00-0006", rejected.getErrorCode());
         assertTrue(rejected.getMessage().contains("Invalid input"), rejected.getMessage());
+
+        TuQueryExecuteRequest noLanguage = request(MATCH_GQL, null);
+        noLanguage.setLanguageType(null);
+        assertEquals("02-00-0001", tuQueryService.executeTuQuery(noLanguage).getErrorCode());
+
+        Callable<Result<AggregatedResultVO>> query = () -> tuQueryService.executeTuQuery(request(MATCH_GQL, null));
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            for (Future<Result<AggregatedResultVO>> concurrent : pool.invokeAll(Collections.nCopies(200, query))) {
+                assertTrue(concurrent.get().isSuccess(), concurrent.get().getMessage());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
@@ -94,10 +112,10 @@ class ComponentJobsTest extends PluginTestBase {
         parameters.put("count", 2);
         parameters.put("ids", Arrays.asList(1, 2));
         Result<AggregatedResultVO> result = tuQueryService.executeFunctionTemplate(request(
-                "RETURN ${{node}} AS node, ${{edge}} AS edge, ${{text}} + (${{count}} + size(${{ids}})) AS plain", parameters));
+                "RETURN ${{node}} AS node, ${{edge}} AS edge, ${{text}} + (${{count}} + size(${{ids}})) AS plain, ${{count}} AS number", parameters));
         assertTrue(result.isSuccess(), result.getMessage());
         AggregatedResultVO vo = result.getData();
-        assertEquals("RETURN '" + NODE_JSON + "' AS node, '" + EDGE_JSON + "' AS edge, 'O\\'Brien' + (2 + size([1, 2])) AS plain",
+        assertEquals("RETURN '" + NODE_JSON + "' AS node, '" + EDGE_JSON + "' AS edge, 'O\\'Brien' + (2 + size([1, 2])) AS plain, 2 AS number",
                 vo.getExecuteStatement());
         Node node = vo.getNodes()[0];
         assertEquals("1", node.getId());

@@ -68,16 +68,19 @@ class FacadeJobsTest extends PluginTestBase {
         PluginResult<AggregatedResultVO> refused = tuQueryManager.executeQueryGQL(request);
         assertEquals("02-02-0001", refused.getErrorCode());
         assertFalse(refused.getMessage().trim().isEmpty());
+
+        request.setLanguageType(null);
+        assertEquals("02-00-0001", tuQueryManager.executeQueryGQL(request).getErrorCode());
     }
 
     @Test
     void executeQueryTemplateFunctionReplacesParametersAndReadsJsonColumns() {
         Map<String, Object> parameters = Collections.singletonMap("edge", EDGE_JSON);
         PluginResult<AggregatedResultVO> result = tuQueryManager.executeQueryTemplateFunction(
-                templateRequest("MATCH (a:Person {name: 'Alice'}) RETURN ${{edge}} AS edge, a.name AS name", parameters));
+                templateRequest("MATCH (a:Person {name: 'Alice'}) RETURN ${{edge}} AS edge, a.name AS name, a", parameters));
         assertTrue(result.isSuccess(), result.getMessage());
         AggregatedResultVO vo = result.getData();
-        assertEquals("MATCH (a:Person {name: 'Alice'}) RETURN '" + EDGE_JSON + "' AS edge, a.name AS name", vo.getExecuteStatement());
+        assertEquals("MATCH (a:Person {name: 'Alice'}) RETURN '" + EDGE_JSON + "' AS edge, a.name AS name, a", vo.getExecuteStatement());
         Edge edge = vo.getEdges()[0];
         assertEquals("1|2|KNOWS|7", edge.getId());
         assertEquals(2, edge.getProperties().get("count"));

@@ -8,6 +8,8 @@ import com.alipay.tumakertugraphdb.config.DbConfig;
 import java.util.List;
 import java.util.Map;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.lang.StringUtils;
 import org.neo4j.driver.AuthTokens;
 import org.neo4j.driver.Driver;
@@ -24,8 +26,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
- * Holds one driver and one cached session for the whole bean, so the session is shared by every
- * caller of this singleton.
+ * Holds one driver for the whole bean and one cached session for each calling thread, so concurrent
+ * callers of this singleton never share a session.
  */
 @Component
 public class GraphDataBaseUtil {
@@ -38,7 +40,7 @@ public class GraphDataBaseUtil {
 
     private Driver driver;
 
-    private Session session;
+    private final ThreadLocal<Session> session = new ThreadLocal<>();
 
     public GraphDataBaseUtil(CoreConfig coreConfig, DbConfig dbConfig) {
         this.coreConfig = coreConfig;
@@ -50,6 +52,11 @@ public class GraphDataBaseUtil {
 
     public void init() {
         driver = GraphDatabase.driver(dbConfig.getDbUrl(), AuthTokens.basic(dbConfig.getUserName(), dbConfig.getPassword()));
+    }
+
+    @PreDestroy
+    public void close() {
+        driver.close();
     }
 
     private static Node processNode(NodeValue nodeValue) {
@@ -80,49 +87,49 @@ public class GraphDataBaseUtil {
     }
 
     /**
-     * A still-open cached session is returned regardless of dbName, so a different database is
-     * only used after closeSession.
+     * A still-open session cached for this thread is returned regardless of dbName, so a different
+     * database is only used after closeSession.
      */
     public Session getSession(String dbName) {
-        if (session != null && session.isOpen()) {
-            return session;
+        if (session.get() != null && session.get().isOpen()) {
+            return session.get();
         }
         // A blank name falls back to the configured default database.
         if (StringUtils.isBlank(dbName)) {
             dbName = dbConfig.getDbName();
         }
-        session = driver.session(SessionConfig.forDatabase(dbName));
-        return session;
+        session.set(driver.session(SessionConfig.forDatabase(dbName)));
+        return session.get();
     }
 
     /**
-     * The field keeps the closed session, so getSession opens a new one next time because isOpen
+     * The thread keeps its closed session, so getSession opens a new one next time because isOpen
      * is false.
      */
     public void closeSession() {
-        if (session != null && session.isOpen()) {
-            session.close();
+        if (session.get() != null && session.get().isOpen()) {
+            session.get().close();
         }
     }
 
     /**
-     * getSession must have been called first; a closed session still passes this check.
+     * getSession must have been called first on this thread; a closed session still passes this check.
      */
     public List<Record> executeGql(String gql) throws Exception {
-        if (session == null) {
+        if (session.get() == null) {
             throw new Exception("execute error, session is null");
         }
-        Result result = session.run(gql);
+        Result result = session.get().run(gql);
         // Reads every record into memory before returning.
         return result.list();
     }
 
     public Result executeGql(String gql, Map<String, Object> parameters) throws Exception {
-        if (session == null) {
+        if (session.get() == null) {
             throw new Exception("execute error, session is null");
         }
         // The Result is returned unconsumed, so it must be read before the session is closed.
-        return session.run(gql, parameters);
+        return session.get().run(gql, parameters);
     }
 
 }

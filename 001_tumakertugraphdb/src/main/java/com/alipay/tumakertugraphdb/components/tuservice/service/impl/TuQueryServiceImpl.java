@@ -90,6 +90,9 @@ public class TuQueryServiceImpl implements TuQueryService {
     @Override
     public Result<AggregatedResultVO> executeTuQuery(TuQueryExecuteRequest request) {
         log.info("tuquery request={}", JSONObject.toJSONString(request));
+        if (request.getLanguageType() == null) {
+            return Result.failed(PluginPlatformErrorCodeEnum.request_parameter_error, "不支持的语言类型");
+        }
 
         AggregatedResultVO resultVO = new AggregatedResultVO();
         resultVO.setEngineType("TU_GRAPH_DB");
@@ -131,7 +134,7 @@ public class TuQueryServiceImpl implements TuQueryService {
 
             for (String key : record.keys()) {
                 Value value = record.get(key);
-                String valueString = value.asString();
+                String valueString = String.valueOf(value.asObject());
 
                 try {
                     JSONObject jsonObject = JSONObject.parseObject(valueString);

@@ -95,6 +95,9 @@ public class TuQueryManagerImpl implements TuQueryFacade {
      */
     public PluginResult<AggregatedResultVO> executeQueryGQL(TuQueryExecuteRequest request) {
         log.info("tuquery request={}", JSONObject.toJSONString(request));
+        if (request.getLanguageType() == null) {
+            return PluginResult.failed(PluginPlatformErrorCodeEnum.request_parameter_error.getErrorCode(), "不支持的语言类型");
+        }
         AggregatedResultVO resultVO = new AggregatedResultVO();
         resultVO.setEngineType(ExecuteEngineEnum.TU_GRAPH_DB.name());
         List<Record> records = new ArrayList<>();
@@ -148,7 +151,7 @@ public class TuQueryManagerImpl implements TuQueryFacade {
             Map rowData = new HashMap<>();
             for (String key : record.keys()) {
                 Value value = record.get(key);
-                String valueString = value.asString();
+                String valueString = String.valueOf(value.asObject());
                 try {
                     JSONObject jsonObject = JSONObject.parseObject(valueString);
                     // 解析结果为空时跳过该列
