@@ -181,8 +181,7 @@ public class TuQueryManagerImpl implements TuQueryFacade {
                         if (innerMap.containsKey("ids")) {
                             Object ids = innerMap.get("ids");
                             if (Objects.nonNull(ids) && ids instanceof List) {
-                                List idList = (List) innerMap.get("ids");
-                                innerMap.put("count", idList.size());
+                                innerMap.put("count", ((List) ids).size());
                             }
                         }
                         edgeData.setProperties(innerMap);

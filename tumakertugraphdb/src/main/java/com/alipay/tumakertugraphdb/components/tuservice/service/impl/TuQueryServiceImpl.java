@@ -165,8 +165,7 @@ public class TuQueryServiceImpl implements TuQueryService {
                             if (innerMap.containsKey("ids")) {
                                 Object ids = innerMap.get("ids");
                                 if (Objects.nonNull(ids) && ids instanceof List) {
-                                    List idList = (List) innerMap.get("ids");
-                                    innerMap.put("count", idList.size());
+                                    innerMap.put("count", ((List) ids).size());
                                 }
                             }
                             edgeData.setProperties(innerMap);
@@ -266,7 +265,7 @@ public class TuQueryServiceImpl implements TuQueryService {
 
         // 获取关系属性并转为 Map<String, Object> 类型
         relData.setProperties(relationship.asMap());
-        String id = String.format("%s|%s|%s|%s", relData.getSource(), relData.getTarget(), relData.getEdgeType(), relationship.id());
+        String id = String.format(edgeIdformat, relData.getSource(), relData.getTarget(), relData.getEdgeType(), relationship.id());
         relData.setId(id);
         return relData;
     }
