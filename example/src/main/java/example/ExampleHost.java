@@ -19,7 +19,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * The host's part: loads the plug-in as its host does, calls one job and prints the result as JSON.
+ * The host's part: loads the plug-in as its host does, calls one method and prints the result as JSON.
  * Arguments: the method name, then for the query methods the request as JSON; --key=value sets a setting.
  */
 @SpringBootApplication(scanBasePackages = "com.alipay.tumakertugraphdb")

@@ -28,7 +28,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 
-class FacadeJobsTest extends PluginTestBase {
+class TuQueryManagerTest extends PluginTestBase {
 
     @Autowired
     private Map<String, TuQueryFacade> facades;

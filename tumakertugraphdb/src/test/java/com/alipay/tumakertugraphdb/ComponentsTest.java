@@ -32,7 +32,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
-class ComponentJobsTest extends PluginTestBase {
+class ComponentsTest extends PluginTestBase {
 
     @Autowired
     private ConfigService configService;
